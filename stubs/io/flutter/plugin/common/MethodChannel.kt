@@ -16,6 +16,7 @@ class BinaryMessenger {
         var reply: Any? = null
         handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
+            override fun notImplemented() = error("MissingPluginException: no $method on $channel")
         })
         return reply
     }
@@ -28,6 +29,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     interface Result {
         fun success(result: Any?)
+        fun notImplemented()
     }
 
     fun setMethodCallHandler(handler: MethodCallHandler?) {

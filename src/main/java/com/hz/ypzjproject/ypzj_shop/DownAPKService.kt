@@ -39,8 +39,12 @@ class DownAPKService:Service() {
         initAPKDir()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.e("DownAPKService", "onStartCommand")
+        if (intent == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         val apkUrl = intent.getStringExtra("apk_url")
         url = apkUrl ?: ""
         DownFile(apkUrl!!, "${APK_dir}ypzj_fxs.apk")
@@ -81,8 +85,8 @@ class DownAPKService:Service() {
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        MainActivity.activity?.startActivity(intent)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(intent)
     }
 
     private fun DownFile(file_url: String, target_name: String) {
@@ -100,7 +104,7 @@ class DownAPKService:Service() {
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
                 vibrator.vibrate(50)
                 Toast.makeText(this@DownAPKService.applicationContext, "下载完成，请到任务管理中心点击安装", Toast.LENGTH_SHORT).show()
@@ -118,12 +122,15 @@ class DownAPKService:Service() {
                 intent.data = uri
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
+                stopSelf()
             }
             override fun onCancelled(cex: Callback.CancelledException) {
                 println("文件下载结束，停止下载器")
+                stopSelf()
             }
             override fun onFinished() {
                 println("文件下载完成")
+                mNotificationManager?.cancel(NotificationID)
             }
             override fun onWaiting() {
                 println("文件下载处于等待状态")
@@ -180,13 +187,13 @@ class DownAPKService:Service() {
     }
 
     private fun getPercent(i: Int, max: Int): String {
-        val percent = i * 1.0 / max
+        val percent = if (max > 0) i * 1.0 / max else 0.0
         val fnum: DecimalFormat = DecimalFormat("0.00%")
         return fnum.format(percent)
     }
 
     private fun getPercentDouble(i: Int, max: Int): String {
-        val percent = i * 1.0 / max
+        val percent = if (max > 0) i * 1.0 / max else 0.0
         val fnum: DecimalFormat = DecimalFormat("0.00")
         return fnum.format(percent)
     }

@@ -49,6 +49,7 @@ class MainActivity: FlutterActivity() {
                 intent.setAction("android.intent.action.YBCDOWNAPK")
                 this@MainActivity.startService(intent)
                 Log.e("startService",call.method)
+                result.success(null)
             }
             else if (call.method == "get_sdk_int"){
                 result.success(Build.VERSION.SDK_INT)
@@ -57,6 +58,9 @@ class MainActivity: FlutterActivity() {
                 var verName:String? = null
                 verName = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
                 result.success(verName)
+            }
+            else {
+                result.notImplemented()
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.hz.ypzjproject.ypzj_shop
 
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
 
@@ -16,7 +17,9 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -66,5 +69,13 @@ class AppTest {
         val opened = Host.runService()!!
         assertEquals(Uri.parse(url), opened.data)
         assertTrue(Host.toDart().none { it.method == "downloadingSuccess" })
+    }
+
+    // Android restarts a killed sticky service with no intent.
+    @Test
+    fun restartWithoutIntentStops() {
+        val service: Service = Robolectric.buildService(DownAPKService::class.java).create().get()
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
