@@ -70,7 +70,7 @@ class DownAPKService:Service() {
     }
 
     fun getUriForFile(context: Context, file: File): Uri {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(context, "com.hz.ypzjproject.ypzj_shop.fileprovider", file)
         } else {
             Uri.fromFile(file)
