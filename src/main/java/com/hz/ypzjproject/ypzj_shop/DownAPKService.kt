@@ -199,16 +199,14 @@ class DownAPKService:Service() {
     }
 
     private fun getApplicationName(): String {
-        var packageManager: PackageManager? = null
+        val packageManager = applicationContext.packageManager
         var applicationInfo: ApplicationInfo? = null
-        packageManager = applicationContext.packageManager
         try {
             applicationInfo = packageManager.getApplicationInfo(packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             applicationInfo = null
         }
-        val applicationName = packageManager.getApplicationLabel(applicationInfo!!) as String
-        return applicationName
+        return packageManager.getApplicationLabel(applicationInfo!!) as String
     }
 
     override fun onDestroy() {

@@ -55,8 +55,7 @@ class MainActivity: FlutterActivity() {
                 result.success(Build.VERSION.SDK_INT)
             }
             else if (call.method == "get_app_version"){
-                var verName:String? = null
-                verName = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
+                val verName = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
                 result.success(verName)
             }
             else {
