@@ -122,15 +122,14 @@ class DownAPKService:Service() {
                 intent.data = uri
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
-                stopSelf()
             }
             override fun onCancelled(cex: Callback.CancelledException) {
                 println("文件下载结束，停止下载器")
-                stopSelf()
             }
             override fun onFinished() {
                 println("文件下载完成")
                 mNotificationManager?.cancel(NotificationID)
+                stopSelf()
             }
             override fun onWaiting() {
                 println("文件下载处于等待状态")
